@@ -16,7 +16,7 @@ import java.security.spec.X509EncodedKeySpec;
 import javax.crypto.Cipher;
 
 import org.apache.commons.lang3.ArrayUtils;
-import org.apaches.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 /**
  * RSA helpers. Keys are passed as Base64 text, and outputs are URL-safe Base64 without padding.
