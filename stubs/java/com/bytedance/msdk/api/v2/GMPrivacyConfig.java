@@ -1,0 +1,10 @@
+// Stand-in for the GroMore ad SDK (see README): only the members this module calls.
+package com.bytedance.msdk.api.v2;
+
+public interface GMPrivacyConfig {
+    String getMacAddress();
+
+    boolean isCanUsePhoneState();
+
+    GMAdConstant.ADULT_STATE getAgeGroup();
+}
