@@ -35,6 +35,18 @@ public class UnityLog {
         return all.isEmpty() ? null : all.get(all.size() - 1);
     }
 
+    /** The last sg_download state ({"s":state,"p":progress}) that the game received for the url, or null. */
+    public static JSONObject downloadState(String url) throws JSONException {
+        List<JSONObject> all = sent("sg_download");
+        for (int i = all.size() - 1; i >= 0; i--) {
+            JSONObject state = new JSONObject(all.get(i).getString("data")).optJSONObject(url);
+            if (state != null) {
+                return state;
+            }
+        }
+        return null;
+    }
+
     /** Idles the main looper until the condition holds, for ten seconds at the most. */
     public static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
