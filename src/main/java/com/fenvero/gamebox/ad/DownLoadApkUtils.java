@@ -30,6 +30,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import pers.study.android2unity.Helper;
+
 public class DownLoadApkUtils {
 
 
@@ -147,6 +149,7 @@ public class DownLoadApkUtils {
 		}
 
 		LogUtil.i(TAG, "downloadApk: real start ");
+		mDownLoadBack.onStart(downloadurl);
 
 		new Thread(new Runnable() {
 			@Override
@@ -341,6 +344,9 @@ public class DownLoadApkUtils {
 			JSONObject json = new JSONObject();
 			json.put("methed","sg_download");
 			json.put("data",downBack.toString());
+			if(isCallBackState) {
+				Helper.setLoginResponseToUnity(json.toString());
+			}
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -431,6 +437,7 @@ public class DownLoadApkUtils {
 			JSONObject json = new JSONObject();
 			json.put("methed","sg_checkInstall");
 			json.put("install",wxInstalled ? 1 : 0);
+			Helper.setLoginResponseToUnity(json.toString());
 
 		} catch (JSONException e) {
 			e.printStackTrace();
