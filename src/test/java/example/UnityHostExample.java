@@ -8,8 +8,6 @@ import com.fenvero.gamebox.ad.AdUtils;
 import com.fenvero.gamebox.ad.DownLoadApkUtils;
 import com.fenvero.gamebox.ad.UnityLog;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,18 +40,9 @@ public class UnityHostExample {
         }
         DownLoadApkUtils.getInstance().checkInstall(System.getProperty("pkg", activity.getPackageName()));
 
-        UnityLog.idleUntil(() -> UnityLog.last("rewardBack") != null && (url == null || downloadEnded(url)));
+        UnityLog.idleUntil(() -> UnityLog.last("rewardBack") != null && (url == null || UnityLog.downloadStep(url) >= 2));
         // the reports to the game server go out 200 ms after the show and the reward
         long end = System.currentTimeMillis() + 1500;
         UnityLog.idleUntil(() -> System.currentTimeMillis() > end);
-    }
-
-    private static boolean downloadEnded(String url) {
-        try {
-            JSONObject state = UnityLog.downloadState(url);
-            return state != null && state.getInt("s") >= 2;
-        } catch (JSONException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -28,7 +28,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -107,15 +106,6 @@ public class DownLoadApkUtilsTest {
         return new File(activity.getExternalCacheDir(), "download/" + name);
     }
 
-    private boolean ended(String url, int state) {
-        try {
-            JSONObject s = UnityLog.downloadState(url);
-            return s != null && s.getInt("s") == state;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private Intent installIntent() throws InterruptedException {
         ShadowActivity shadow = shadowOf(activity);
         assertTrue(UnityLog.idleUntil(() -> shadow.peekNextStartedActivity() != null));
@@ -126,7 +116,7 @@ public class DownLoadApkUtilsTest {
     public void downloadsChecksAndInstalls() throws Exception {
         String url = base + "/game.apk";
         dl.downloadApk(url, md5);
-        assertTrue(UnityLog.idleUntil(() -> ended(url, 2)));
+        assertTrue(UnityLog.idleUntil(() -> UnityLog.downloadStep(url) == 2));
         assertEquals("1", UnityLog.downloadState(url).getString("p"));
         assertEquals(md5, dl.getFileMD5(downloaded("game.apk")));
 
@@ -141,12 +131,12 @@ public class DownLoadApkUtilsTest {
     public void aWrongMd5OrAMissingFileFails() throws Exception {
         String url = base + "/game.apk";
         dl.downloadApk(url, "0123456789abcdef");
-        assertTrue(UnityLog.idleUntil(() -> ended(url, 3)));
+        assertTrue(UnityLog.idleUntil(() -> UnityLog.downloadStep(url) == 3));
         assertFalse(downloaded("game.apk").exists());
 
         String missing = base + "/missing.apk";
         dl.downloadApk(missing, md5);
-        assertTrue(UnityLog.idleUntil(() -> ended(missing, 3)));
+        assertTrue(UnityLog.idleUntil(() -> UnityLog.downloadStep(missing) == 3));
         assertFalse(downloaded("missing.apk").exists());
 
         // with callbacks off the game hears nothing of a download that installs

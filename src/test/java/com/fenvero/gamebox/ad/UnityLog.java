@@ -36,15 +36,25 @@ public class UnityLog {
     }
 
     /** The last sg_download state ({"s":state,"p":progress}) that the game received for the url, or null. */
-    public static JSONObject downloadState(String url) throws JSONException {
+    public static JSONObject downloadState(String url) {
         List<JSONObject> all = sent("sg_download");
         for (int i = all.size() - 1; i >= 0; i--) {
-            JSONObject state = new JSONObject(all.get(i).getString("data")).optJSONObject(url);
-            if (state != null) {
-                return state;
+            try {
+                JSONObject state = new JSONObject(all.get(i).getString("data")).optJSONObject(url);
+                if (state != null) {
+                    return state;
+                }
+            } catch (JSONException e) {
+                throw new AssertionError(all.get(i).toString(), e);
             }
         }
         return null;
+    }
+
+    /** The last download state for the url (0 START, 1 DOWNING, 2 COMPLETE, 3 FAILED), or -1. */
+    public static int downloadStep(String url) {
+        JSONObject state = downloadState(url);
+        return state == null ? -1 : state.optInt("s", -1);
     }
 
     /** Idles the main looper until the condition holds, for ten seconds at the most. */
