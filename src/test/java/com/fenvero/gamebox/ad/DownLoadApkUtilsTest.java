@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
@@ -91,15 +92,20 @@ public class DownLoadApkUtilsTest {
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
 
-        File local = File.createTempFile("apk", null);
-        new FileOutputStream(local).write(apk);
-        md5 = dl.getFileMD5(local);
+        md5 = dl.getFileMD5(writeApk(File.createTempFile("apk", null)));
     }
 
     @After
     public void stop() {
         slow.countDown();
         server.stop(0);
+    }
+
+    private File writeApk(File file) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(apk);
+        }
+        return file;
     }
 
     private File downloaded(String name) {
@@ -178,7 +184,7 @@ public class DownLoadApkUtilsTest {
 
         String ready = base + "/ready.apk";
         downloaded("ready.apk").getParentFile().mkdirs();
-        new FileOutputStream(downloaded("ready.apk")).write(apk);
+        writeApk(downloaded("ready.apk"));
         dl.downloadApk(ready, md5);
         assertEquals("ready.apk", installIntent().getData().getLastPathSegment());
         assertEquals(1, requests.get());
