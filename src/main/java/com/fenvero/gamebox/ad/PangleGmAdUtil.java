@@ -78,8 +78,9 @@ public class PangleGmAdUtil {
                 public void onRewardVideoLoadFail(final AdError adError) {
                     LogUtil.i(TAG, "onRewardVideoLoadFail: " + adError.code + "/" + adError.message);
                     // With mLoadSuccess false, the next showVideoAd loads again instead of
-                    // showing.
+                    // showing. A pending show ends here, so a later load does not show it.
                     mLoadSuccess = false;
+                    mLoadSucShow = false;
                     AdUtils.getInstance().adBackInterface.onAdLoadFail();
 
                 }

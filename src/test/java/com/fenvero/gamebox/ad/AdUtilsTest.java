@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +110,17 @@ public class AdUtilsTest {
         JSONObject back = UnityLog.last("rewardBack");
         assertEquals(failType, back.getInt("failType"));
         assertEquals(failNum, back.getInt("failNum"));
+    }
+
+    @Test
+    public void aLaterPreloadDoesNotShowTheAdOfAFailedLoad() throws Exception {
+        ad.showrewardAD("", "gold", "0");
+        assertTrue(UnityLog.idleUntil(() -> UnityLog.last("rewardBack") != null));
+        assertEquals(1, UnityLog.last("rewardBack").getInt("failType"));
+
+        PangleGmAdUtil.getInstance().loadVideoAd("unit-1");
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, UnityLog.sent("rewardBack").size());
     }
 
     @Test

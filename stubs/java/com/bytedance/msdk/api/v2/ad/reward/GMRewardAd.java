@@ -1,7 +1,7 @@
 // Stand-in for the GroMore ad SDK (see README): only the members this module calls.
-// One ad: loadAd answers load then cached and makes it ready; showing a ready ad plays it
-// through (show, complete, reward, close) and uses it up; showing one that is not ready fails.
-// Each answer is posted to the main looper.
+// One ad: loadAd fails for an empty ad unit id, else answers load then cached and makes it ready;
+// showing a ready ad plays it through (show, complete, reward, close) and uses it up; showing one
+// that is not ready fails. Each answer is posted to the main looper.
 package com.bytedance.msdk.api.v2.ad.reward;
 
 import android.app.Activity;
@@ -21,12 +21,18 @@ public class GMRewardAd {
     private GMAdSlotRewardVideo slot;
     private boolean ready = false;
     private GMRewardedAdListener listener;
+    private final String adUnitId;
 
     public GMRewardAd(Activity activity, String adUnitId) {
+        this.adUnitId = adUnitId;
     }
 
     public void loadAd(GMAdSlotRewardVideo adSlot, GMRewardedAdLoadCallback callback) {
         slot = adSlot;
+        if (adUnitId == null || adUnitId.isEmpty()) {
+            handler.post(() -> callback.onRewardVideoLoadFail(new AdError(-2, "empty ad unit id")));
+            return;
+        }
         handler.post(callback::onRewardVideoAdLoad);
         handler.post(() -> {
             ready = true;
