@@ -71,8 +71,7 @@ public class SecureUtil {
         String usbConfig = "";
         try {
             // SystemProperties is reached through reflection. On failure usbConfig stays "" and
-            // the result is false. Only the exact value "adb" counts, so a combined value such as
-            // "mtp,adb" gives false.
+            // the result is false. adb counts alone or in a combined value such as "mtp,adb".
             Class c = Class.forName("android.os.SystemProperties");
             Method get = c.getMethod("get", String.class, String.class);
             usbConfig = (String) get.invoke(c, "persist.sys.usb.config", "");
@@ -80,7 +79,7 @@ public class SecureUtil {
             e.printStackTrace();
         }
         LogUtil.i(TAG, "isOpenSystemAdb: " + usbConfig);
-        return usbConfig.equals("adb");//开启了USB调试
+        return usbConfig.contains("adb");//开启了USB调试
     }
 
     private static boolean isOpenAdb(Context context) {
