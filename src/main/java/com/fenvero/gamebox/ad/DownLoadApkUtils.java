@@ -22,10 +22,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,7 +49,7 @@ public class DownLoadApkUtils {
 
 	public DownLoadApkUtils() {
 		LogUtil.i(TAG, "DownLoadApkUtils: ctor");
-		mDownMap = new HashMap<>();
+		mDownMap = new ConcurrentHashMap<>();
 	}
 
 	private Activity mActivity = null;
@@ -71,7 +71,7 @@ public class DownLoadApkUtils {
 		COMPLETE,
 		FAILED,
 	}
-	private HashMap<String , JSONObject> mDownMap = null;
+	private ConcurrentHashMap<String , JSONObject> mDownMap = null;
 
 	public void downloadApk(final String downloadurl,String md5str)
 	{
@@ -160,6 +160,7 @@ public class DownLoadApkUtils {
 					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 					connection.setRequestMethod("GET");
 					connection.setConnectTimeout(5000);
+					connection.setReadTimeout(5000);
 					int resCode = connection.getResponseCode();
 					if(resCode == HttpURLConnection.HTTP_OK) {
 						InputStream is = connection.getInputStream();
@@ -377,7 +378,7 @@ public class DownLoadApkUtils {
 			return null;
 		}
 		BigInteger bigInt = new BigInteger(1, digest.digest());
-		return bigInt.toString(16);
+		return String.format("%032x", bigInt);
 	}
 
 	public int getDownloadNum() {
@@ -464,9 +465,9 @@ public class DownLoadApkUtils {
 
 		}
 
-		url += "?phone="+phone + "&pwd="+pwd;
-
 		LogUtil.i(TAG, "jumpToSgGame: " + url);
+
+		url += "?phone="+Uri.encode(phone) + "&pwd="+Uri.encode(pwd);
 
 		Uri uri = Uri.parse(url);
 		Intent intent = new Intent(Intent.ACTION_VIEW,uri);

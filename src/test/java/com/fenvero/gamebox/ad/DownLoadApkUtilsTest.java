@@ -50,11 +50,11 @@ public class DownLoadApkUtilsTest {
     private HttpServer server;
     private String base;
     private BridgeActivity activity;
-    private String md5;
+    private final String md5 = "01c86519841900246d5de763c8e49c2d"; // the apk's digest starts with a zero
 
     @Before
     public void launch() throws Exception {
-        Arrays.fill(apk, (byte) 7);
+        Arrays.fill(apk, (byte) 38);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests.incrementAndGet();
@@ -91,8 +91,6 @@ public class DownLoadApkUtilsTest {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-
-        md5 = dl.getFileMD5(writeApk(File.createTempFile("apk", null)));
     }
 
     @After
@@ -204,9 +202,9 @@ public class DownLoadApkUtilsTest {
     public void jumpToSgGameOpensTheUrlWithTheLogin() {
         dl.jumpToSgGame("", "138", "pw");
         assertNull(shadowOf(activity).peekNextStartedActivity());
-        dl.jumpToSgGame("https://game.test/play", "138", "pw");
+        dl.jumpToSgGame("https://game.test/play", "138", "p&w");
         Intent jump = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, jump.getAction());
-        assertEquals("https://game.test/play?phone=138&pwd=pw", jump.getDataString());
+        assertEquals("https://game.test/play?phone=138&pwd=p%26w", jump.getDataString());
     }
 }
