@@ -29,7 +29,7 @@ public class RSAUtils {
     /**
      * 加解密算法/工作模式/填充方式
      */
-    private static String CLIPER_RSA = "RSA/ECB/PKCS1Padding";
+    private static String CIPHER_RSA = "RSA/ECB/PKCS1Padding";
 
     /**
      * 117 is the 128-byte block of a 1024-bit key minus the 11 bytes of PKCS#1 v1.5 padding. Both
@@ -107,7 +107,7 @@ public class RSAUtils {
             int offSet = 0;
             byte[] cache;
             byte[] bytes = new byte[0];
-            Cipher cipher = Cipher.getInstance(CLIPER_RSA);
+            Cipher cipher = Cipher.getInstance(CIPHER_RSA);
             cipher.init(Cipher.ENCRYPT_MODE, key);
             while (inputLen - offSet > 0) {
 
@@ -116,7 +116,6 @@ public class RSAUtils {
                 } else {
                     cache = cipher.doFinal(ArrayUtils.subarray(datas, offSet, inputLen));
                 }
-                new String(cache);
                 bytes = ArrayUtils.addAll(bytes, cache);
                 offSet += MAX_ENCRYPT_BLOCK;
             }
@@ -142,7 +141,7 @@ public class RSAUtils {
         try {
             Key key = ispriKey ? loadPrivateKey(keyStr) : loadPublicKey(keyStr);
             byte[] datas = Base64.decodeBase64(data);
-            Cipher cipher = Cipher.getInstance(CLIPER_RSA);
+            Cipher cipher = Cipher.getInstance(CIPHER_RSA);
             cipher.init(Cipher.DECRYPT_MODE, key);
             int inputLen = datas.length;
             int offSet = 0;
