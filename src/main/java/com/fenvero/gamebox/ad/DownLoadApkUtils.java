@@ -84,7 +84,7 @@ public class DownLoadApkUtils {
 		LogUtil.i(TAG, "downloadApk: " + downloadurl + "/" + md5str);
 
 		//判断应用是否有安装未知应用来源的权限
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			boolean hasInstallPermission = mActivity.getPackageManager().canRequestPackageInstalls();
 
 
@@ -141,8 +141,8 @@ public class DownLoadApkUtils {
 		}
 
 
-		int dnum = getDownloadNum();
-		if( dnum >= DOWN_MAX_NUM) {
+		int downNum = getDownloadNum();
+		if( downNum >= DOWN_MAX_NUM) {
 			BridgeActivity.showToast(BridgeActivity.appActivity, "当前有多个下载任务...");
 
 			return;
@@ -219,16 +219,11 @@ public class DownLoadApkUtils {
 			external.mkdir();
 		}
 
-		File file = new File(external,getFilePath(downloadUrl));
-		return file;
+		return new File(external,getFilePath(downloadUrl));
 	}
 
 	private String getFilePath(String downloadUrl) {
-		String filePath =
-				downloadUrl.substring(
-						downloadUrl.lastIndexOf("/"),
-						downloadUrl.length());
-		return filePath;
+		return downloadUrl.substring(downloadUrl.lastIndexOf("/"));
 	}
 
 	private DownLoadBackInterface mDownLoadBack = new DownLoadBackInterface() {
@@ -264,12 +259,12 @@ public class DownLoadApkUtils {
 		File f = getFile(downloadUrl);
 		if(f != null && f.exists()) {
 			//判断版本是否在7.0以上
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				Uri fileUri = FileProvider.getUriForFile(mActivity, mActivity.getPackageName() + ".fileProvider",f);//包名+".fileProvider"
 				intent.setDataAndType(fileUri,"application/vnd.android.package-archive");
 
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					boolean hasInstallPermission = mActivity.getPackageManager().canRequestPackageInstalls();
 
 					if (!hasInstallPermission) {
@@ -302,12 +297,12 @@ public class DownLoadApkUtils {
 	private void changeDownState(String downloadUrl,DOWN_STATE ds,String progress,boolean ischange) {
 
 		try {
-			JSONObject jjb = new JSONObject();
-			jjb.put("url",downloadUrl);
-			jjb.put("state",ds);
-			jjb.put("p",progress);
+			JSONObject stateJson = new JSONObject();
+			stateJson.put("url",downloadUrl);
+			stateJson.put("state",ds);
+			stateJson.put("p",progress);
 
-			mDownMap.put(downloadUrl,jjb);
+			mDownMap.put(downloadUrl,stateJson);
 
 			downBack(ischange);
 
@@ -318,7 +313,7 @@ public class DownLoadApkUtils {
 	public void downBack(boolean ischange) {
 
 		long curTime = (new Date()).getTime();
-		if(!ischange && ((curTime - downbackTime) < 10l)) {
+		if(!ischange && ((curTime - downbackTime) < 10L)) {
 			return;
 		}
 
@@ -335,11 +330,11 @@ public class DownLoadApkUtils {
 				String key = next.getKey();
 				JSONObject value = next.getValue();
 
-				JSONObject onejb = new JSONObject();
-				onejb.put("s",((DOWN_STATE)value.get("state")).ordinal());
-				onejb.put("p",value.get("p"));
+				JSONObject entryJson = new JSONObject();
+				entryJson.put("s",((DOWN_STATE)value.get("state")).ordinal());
+				entryJson.put("p",value.get("p"));
 
-				downBack.put(key,onejb);
+				downBack.put(key,entryJson);
 			}
 
 			JSONObject json = new JSONObject();
@@ -389,7 +384,7 @@ public class DownLoadApkUtils {
 				Map.Entry<String, JSONObject> next = iterator.next();
 				JSONObject value = next.getValue();
 
-				if((DOWN_STATE)value.get("state") == DOWN_STATE.DOWNING) {
+				if(value.get("state") == DOWN_STATE.DOWNING) {
 					num ++;
 				}
 			}
@@ -432,12 +427,12 @@ public class DownLoadApkUtils {
 	}
 	
 	public void checkInstall(String pgName) {
-		boolean wxInstalled = checkApkIsInstall(pgName);
-		LogUtil.i(TAG, "checkInstall: " + pgName + "/" + wxInstalled);
+		boolean installed = checkApkIsInstall(pgName);
+		LogUtil.i(TAG, "checkInstall: " + pgName + "/" + installed);
 		try {
 			JSONObject json = new JSONObject();
 			json.put("methed","sg_checkInstall");
-			json.put("install",wxInstalled ? 1 : 0);
+			json.put("install",installed ? 1 : 0);
 			Helper.setLoginResponseToUnity(json.toString());
 
 		} catch (JSONException e) {
