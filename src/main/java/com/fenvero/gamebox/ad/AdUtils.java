@@ -20,8 +20,8 @@ public class AdUtils {
     private String TAG = "AD_AdUtils";
     private static AdUtils _ins;
     public String adId = "";
-    private Boolean isClickAd = false;
-    private Boolean isAdReward = false;
+    private boolean isClickAd = false;
+    private boolean isAdReward = false;
 
     public String rewardType = ""; //广告类型
     private Context mContext = null;
@@ -57,7 +57,7 @@ public class AdUtils {
      * Integer.parseInt throws NumberFormatException on non-numeric text.
      */
     public void showrewardAD(String adId, String rewardType, String downConfTime) {
-        LogUtil.d(TAG, "showrewardAD aid" + adId + "/type:" + (rewardType) + "/" + downConfTime);
+        LogUtil.d(TAG, "showrewardAD aid" + adId + "/type:" + rewardType + "/" + downConfTime);
         this.rewardType = rewardType;
         this.adId = adId;
         this.isAdReward = false;
@@ -192,14 +192,13 @@ public class AdUtils {
         LogUtil.i(TAG, "onReward end :" + isClickAd);
         //按下关闭按钮
         //"{'methed':'rewardBack','isClicked':'true'}"
-        int ecpmNew = 0;
-        float ecpm1 = 0;
+        float ecpmValue = 0;
         if (!TextUtils.isEmpty(mEcpm)) {
-            ecpm1 = Float.parseFloat(mEcpm);
+            ecpmValue = Float.parseFloat(mEcpm);
         }
         // Divided by 100 and rounded up: "1234.5" gives 13, an empty value gives 0.
         // Float.parseFloat throws on non-numeric text.
-        ecpmNew = (int) Math.ceil((ecpm1 / 100));
+        int ecpmNew = (int) Math.ceil(ecpmValue / 100);
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("methed", "rewardBack");
@@ -301,12 +300,11 @@ public class AdUtils {
 
 
             // 获取ecpm
-            int ecpmNew = 0;
-            float ecpm1 = 0;
+            float ecpmValue = 0;
             if (!TextUtils.isEmpty(mEcpm)) {
-                ecpm1 = Float.parseFloat(mEcpm);
+                ecpmValue = Float.parseFloat(mEcpm);
             }
-            ecpmNew = (int) Math.ceil((ecpm1 / 100));
+            int ecpmNew = (int) Math.ceil(ecpmValue / 100);
 
             JSONObject body = new JSONObject();
             JSONObject data = new JSONObject();
@@ -362,12 +360,11 @@ public class AdUtils {
             JSONObject jsonPublic = jsonParams.getJSONObject("publicParams");
 
             // 获取ecpm
-            int ecpmNew = 0;
-            float ecpm1 = 0;
+            float ecpmValue = 0;
             if (!TextUtils.isEmpty(mEcpm)) {
-                ecpm1 = Float.parseFloat(mEcpm);
+                ecpmValue = Float.parseFloat(mEcpm);
             }
-            ecpmNew = (int) Math.ceil((ecpm1 / 100));
+            int ecpmNew = (int) Math.ceil(ecpmValue / 100);
 
             JSONObject body = new JSONObject();
             JSONObject data = new JSONObject();

@@ -414,10 +414,10 @@ public class PangleGmAdUtil {
             return "123456";
         }
         try {
-            JSONObject jsonObject = new JSONObject(publicParams);
-            JSONObject jsonObject1 = jsonObject.getJSONObject("publicParams");
-            String platform = jsonObject1.getString("platform");
-            String onlyId = jsonObject1.getString("onlyId");
+            JSONObject jsonParams = new JSONObject(publicParams);
+            JSONObject jsonPublic = jsonParams.getJSONObject("publicParams");
+            String platform = jsonPublic.getString("platform");
+            String onlyId = jsonPublic.getString("onlyId");
             LogUtil.i(TAG, "getGameUserId: " + onlyId + "-" + platform);
             return onlyId + "-" + platform;
         } catch (JSONException e) {
