@@ -56,7 +56,7 @@ public class SecureUtil {
             proxyAddress = System.getProperty("http.proxyHost");
             String portStr = System.getProperty("http.proxyPort");
             // An unset port becomes -1. A non-numeric value throws NumberFormatException.
-            proxyPort = Integer.parseInt((portStr != null ? portStr : "-1"));
+            proxyPort = Integer.parseInt(portStr != null ? portStr : "-1");
         } else {
             proxyAddress = Proxy.getHost(context);
             proxyPort = Proxy.getPort(context);
